@@ -69,7 +69,7 @@ public class Notify extends BroadcastReceiver
 			// identifier must be the package name so the tap opens its Unity player activity.
 			myIntent.setComponent(ComponentName.unflattenFromString(identifier + "/com.unity3d.player.UnityPlayerActivity"));
 			myIntent.addCategory(Intent.CATEGORY_LAUNCHER);							
-			PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK );
+			PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 			
 			// set notification details
 			notifyDetails.setLatestEventInfo( context, msg, "Click to Play!", pendingIntent );
@@ -86,7 +86,7 @@ public class Notify extends BroadcastReceiver
 				futureIntent.putExtra( LocalIdentifier + ".identifier", identifier );
 				// Reusing REQUEST_CODE means this alarm replaces any earlier one from this class,
 				// and CancelNotify can still match it because extras are ignored in that match.
-				PendingIntent nextNotification = PendingIntent.getBroadcast( context, REQUEST_CODE, futureIntent, Intent.FLAG_ACTIVITY_NEW_TASK );
+				PendingIntent nextNotification = PendingIntent.getBroadcast( context, REQUEST_CODE, futureIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 			
 				AlarmManager mAlarmManager = (AlarmManager)context.getSystemService( Context.ALARM_SERVICE );
 				mAlarmManager.set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (nextNotice * 1000), nextNotification );
@@ -104,7 +104,7 @@ public class Notify extends BroadcastReceiver
 		Intent futureIntent = new Intent(_activity.getApplicationContext(), Notify.class);
 		futureIntent.putExtra( LocalIdentifier + ".msg", msg );
 		futureIntent.putExtra( LocalIdentifier + ".identifier", identifier );
-		PendingIntent nextNotification = PendingIntent.getBroadcast( _activity.getApplicationContext(), REQUEST_CODE, futureIntent, Intent.FLAG_ACTIVITY_NEW_TASK );
+		PendingIntent nextNotification = PendingIntent.getBroadcast( _activity.getApplicationContext(), REQUEST_CODE, futureIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 		
 		AlarmManager mAlarmManager = (AlarmManager)_activity.getSystemService( Context.ALARM_SERVICE );
 		mAlarmManager.set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + firstTimeOutSpawn, nextNotification );
@@ -114,7 +114,7 @@ public class Notify extends BroadcastReceiver
 	public static void CancelNotify( Activity _activity )
 	{
 		Intent futureIntent = new Intent(_activity.getApplicationContext(), Notify.class);
-		PendingIntent nextNotification = PendingIntent.getBroadcast( _activity.getApplicationContext(), REQUEST_CODE, futureIntent, Intent.FLAG_ACTIVITY_NEW_TASK );		
+		PendingIntent nextNotification = PendingIntent.getBroadcast( _activity.getApplicationContext(), REQUEST_CODE, futureIntent, PendingIntent.FLAG_UPDATE_CURRENT );		
 	
 		AlarmManager mAlarmManager = (AlarmManager)_activity.getSystemService( Context.ALARM_SERVICE );
 		mAlarmManager.cancel( nextNotification );
